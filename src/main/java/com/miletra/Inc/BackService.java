@@ -159,7 +159,7 @@ public class BackService extends Service {
         context = getApplicationContext();//得到全局的Context
         SharedPreferences sp = getSharedPreferences("APPInfo", MODE_PRIVATE);
         HOST = sp.getString("ServerWSS", "www.server.example");
-        PORT = sp.getInt("ServerWSS", 36633);
+        PORT = sp.getInt("ServerWSSPort", 36633);
         SMSTYPE = sp.getString("NEWSMSTS", "zs");
 
         sp = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);

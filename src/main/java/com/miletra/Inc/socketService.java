@@ -55,7 +55,7 @@ public class socketService extends Service {
 		Log.e(TAG,"触发了开启服务");
 		SharedPreferences sharedPreferences = getSharedPreferences("APPInfo", MODE_PRIVATE);
 		SERVER_ADDRESS = sharedPreferences.getString("ServerWSS","push.service.example");
-		SERVER_PORT = sharedPreferences.getInt("ServerWSS",36633);
+		SERVER_PORT = sharedPreferences.getInt("ServerWSSPort",36633);
 		//1.获取用户信息
 		SharedPreferences share = getSharedPreferences("UserInfo",MODE_PRIVATE);
 		UserID=share.getString("UserID","");
