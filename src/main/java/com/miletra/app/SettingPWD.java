@@ -13,6 +13,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.miletra.Inc.HttpUitls;
 import com.miletra.Inc.ToastUtils;
 
+import java.net.URLEncoder;
+
 /**
  * Password change form with the old password, the new one and its repeat.
  */
@@ -53,8 +55,9 @@ public class SettingPWD extends Activity {
             ToastUtils.showToast("两次输入的新密码不一致");
         } else {
             HttpUitls httpUitls = new HttpUitls();
-            // Fields are sent exactly as typed. The server reply alone decides success.
-            String data = "go=tanzhu_pwd&ypwd=" + ypwd + "&npwd=" + npwd;
+            // Both are URL-encoded, as UserLogin sends pwd, so + & = or % reach the server as typed.
+            // The server reply alone decides success.
+            String data = "go=tanzhu_pwd&ypwd=" + URLEncoder.encode(ypwd) + "&npwd=" + URLEncoder.encode(npwd);
             httpUitls.Post(this, data);
             httpUitls.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override

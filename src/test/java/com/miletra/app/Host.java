@@ -3,18 +3,34 @@ package com.miletra.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.miletra.Inc.MyUtils;
+import com.miletra.stubs.Shop;
+import com.miletra.stubs.StandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.time.Duration;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -24,7 +40,97 @@ import java.util.function.BooleanSupplier;
  */
 public final class Host {
 
+    /** the stall account that signIn uses, from stubs/shop.json */
+    public static final String TEL = "13800138000", PWD = "123456", USERID = "100001";
+    private static StandIn standIn;
+
     private Host() {
+    }
+
+    /** Starts the stand-ins once, or starts their data over; the app then reaches them. */
+    public static StandIn boot() {
+        try {
+            if (standIn == null) {
+                standIn = StandIn.start(Paths.get("stubs"), 0, 36633);
+            } else {
+                standIn.reset();
+            }
+            System.setProperty("http.proxyPort", String.valueOf(standIn.api.getListeningPort()));
+            return standIn;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Leaves the app as after its start and a login on the account above: the addresses that Index
+     * stores, the session cookie and the user. Returns the session id.
+     */
+    public static String signIn() {
+        Shop shop = standIn.shop;
+        String sid = shop.newSession();
+        Map<String, String> login = new HashMap<>();
+        login.put("go", "tanzhu_login");
+        login.put("tel", TEL);
+        login.put("pwd", PWD);
+        login.put("imei", MyUtils.getMeUUID(app()));
+        shop.answer(sid, login, null);
+        storeAddresses();
+        app().getSharedPreferences("APPCOOKIES", 0).edit().putString("COOKIES", "PHPSESSID=" + sid).commit();
+        app().getSharedPreferences("UserInfo", 0).edit().putString("UserID", USERID).putString("DPName", "阿明蔬菜摊")
+                .putString("UserTel", TEL).commit();
+        return sid;
+    }
+
+    /** Stores the addresses of the web API and the push server, as Index does from the update reply. */
+    public static void storeAddresses() {
+        app().getSharedPreferences("APPInfo", 0).edit().putString("ServerApiUrl", standIn.shop.baseUrl + "/app_sj_v1.php")
+                .putString("ServerWSS", "127.0.0.1").commit();
+    }
+
+    /** The text of the latest toast. */
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The message of the dialog on screen, or null when none is showing. */
+    public static String dialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Presses a button of the dialog on screen and runs what it started. */
+    public static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the app to start an activity, then launches it. */
+    public static Activity awaitNext() {
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        return next();
+    }
+
+    /** The view of a list's row, once the list is laid out. */
+    public static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A text view's text. */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** One request of the stall's session sid to the web stand-in, as name and value pairs. */
+    public static String call(String sid, String... pairs) {
+        Map<String, String> p = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            p.put(pairs[i], pairs[i + 1]);
+        }
+        return standIn.shop.answer(sid, p, null);
     }
 
     public static Application app() {
@@ -81,11 +187,11 @@ public final class Host {
         }
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** Runs the main looper, its clock going with the real one, until the condition holds, for at most ten seconds. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
