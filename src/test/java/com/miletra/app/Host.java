@@ -22,14 +22,18 @@ import com.miletra.stubs.StandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -43,12 +47,22 @@ public final class Host {
     /** the stall account that signIn uses, from stubs/shop.json */
     public static final String TEL = "13800138000", PWD = "123456", USERID = "100001";
     private static StandIn standIn;
+    /** ends what the last test left running: its activities' timers, its services' sockets */
+    private static final List<Runnable> teardown = new ArrayList<>();
 
     private Host() {
     }
 
     /** Starts the stand-ins once, or starts their data over; the app then reaches them. */
     public static StandIn boot() {
+        for (Runnable end : teardown) {
+            try {
+                end.run();
+            } catch (RuntimeException e) {
+                // already gone with the last test's environment
+            }
+        }
+        teardown.clear();
         try {
             if (standIn == null) {
                 standIn = StandIn.start(Paths.get("stubs"), 0, 36633);
@@ -56,6 +70,8 @@ public final class Host {
                 standIn.reset();
             }
             System.setProperty("http.proxyPort", String.valueOf(standIn.api.getListeningPort()));
+            // the app's alert sounds, short tones, play through Robolectric's media player
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
             return standIn;
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -150,6 +166,7 @@ public final class Host {
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+            teardown.add(() -> controller.pause().stop().destroy());
             serveServices();
             return controller.start().postCreate(null).resume().visible().get();
         } catch (ClassNotFoundException e) {
@@ -178,7 +195,9 @@ public final class Host {
             }
             try {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+                ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+                teardown.add(controller::destroy);
+                Service service = controller.get();
                 IBinder binder = service.onBind(intent);
                 shadow.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
             } catch (ClassNotFoundException e) {
