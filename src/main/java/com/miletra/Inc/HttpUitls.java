@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.webkit.CookieManager;
@@ -645,7 +646,12 @@ public class HttpUitls {
 
 	}
 
+	// On the main looper, so a request can also be made from a pool thread (printUtil.setPrintOK).
 	class MyHandler extends Handler {
+
+		MyHandler() {
+			super(Looper.getMainLooper());
+		}
 
 		@Override
 		public void handleMessage(Message msg) {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.miletra.Inc.MyUtils;
+import com.miletra.stubs.PrinterStandIn;
 import com.miletra.stubs.Shop;
 import com.miletra.stubs.StandIn;
 
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.nio.file.Paths;
@@ -47,6 +50,8 @@ public final class Host {
     /** the stall account that signIn uses, from stubs/shop.json */
     public static final String TEL = "13800138000", PWD = "123456", USERID = "100001";
     private static StandIn standIn;
+    /** the stall's printer, bound for the app's printer intent */
+    public static PrinterStandIn printer;
     /** ends what the last test left running: its activities' timers, its services' sockets */
     private static final List<Runnable> teardown = new ArrayList<>();
 
@@ -70,12 +75,21 @@ public final class Host {
                 standIn.reset();
             }
             System.setProperty("http.proxyPort", String.valueOf(standIn.api.getListeningPort()));
+            printer = new PrinterStandIn(new File("target/printer"));
+            plugPrinter(printer);
             // the app's alert sounds, short tones, play through Robolectric's media player
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
             return standIn;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Binds the printer service's intent to the given printer, or to none (null), as the device would. */
+    public static void plugPrinter(PrinterStandIn device) {
+        Intent intent = new Intent("woyou.aidlservice.jiuiv5.IWoyouService").setPackage("woyou.aidlservice.jiuiv5");
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.WoyouService"), device);
     }
 
     /**

@@ -1,0 +1,90 @@
+package com.miletra.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.BitmapFactory;
+
+import com.miletra.stubs.PrinterStandIn;
+import com.miletra.stubs.StandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 5 and 13: receipts on the stall's printer, and the printer settings. */
+@RunWith(RobolectricTestRunner.class)
+public class PrintTest {
+    private StandIn standIn;
+    private String sid;
+    private PrinterStandIn printer;
+
+    @Before
+    public void signIn() {
+        standIn = Host.boot();
+        sid = Host.signIn();
+        printer = Host.printer;
+    }
+
+    /** An order of the stall that the customer has paid. */
+    private String paidOrder() {
+        String oid = standIn.shop.orders.place("1", "2", "").getString("oid");
+        Host.call(sid, "go", "tanzhu_jiedan", "oid", oid);
+        Host.call(sid, "go", "tanzhu_baojia", "oid", oid, "liang", "2");
+        standIn.shop.orders.pay(oid);
+        return oid;
+    }
+
+    private void printMode(String mode) {
+        Host.app().getSharedPreferences("SHARE_State", 0).edit().putString("PrintType", mode).commit();
+    }
+
+    @Test
+    public void anUnprintedPaidOrderIsPrintedAtOnceAndAgainOnTheButton() {
+        printMode("h");
+        String oid = paidOrder();
+        Main main = Host.launch(Main.class);
+        Host.waitFor(() -> standIn.shop.orders.get(oid).getIntValue("isprint") == 1);
+        assertEquals(1, printer.pictures.size());
+        assertEquals(380, BitmapFactory.decodeFile(printer.pictures.get(0).getPath()).getWidth());
+        assertTrue(printer.log.toString(), printer.log.contains("feed 3") && printer.log.contains("raw 1d 56 41 00"));
+
+        main.findViewById(R.id.printBTN).performClick();
+        Host.waitFor(() -> printer.pictures.size() == 2);
+    }
+
+    @Test
+    public void withPrintOffAPaidOrderGivesThePrintErrorToast() {
+        paidOrder();
+        Main main = Host.launch(Main.class);
+        Host.waitFor(() -> main.getString(R.string.setting_print_testErr).equals(Host.toast()));
+        assertTrue(printer.log.isEmpty());
+    }
+
+    @Test
+    public void thePrintModeIsStoredAndShownAgain() {
+        SettingPrinter settings = Host.launch(SettingPrinter.class);
+        assertEquals(settings.getString(R.string.setting_print_off), Host.text(settings.getWindow().getDecorView(), R.id.TextView02));
+        settings.goSetPrint(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("h", Host.app().getSharedPreferences("SHARE_State", 0).getString("PrintType", ""));
+        SettingPrinter again = Host.launch(SettingPrinter.class);
+        assertEquals("打印小票", Host.text(again.getWindow().getDecorView(), R.id.TextView02));
+    }
+
+    @Test
+    public void theTestPrintReachesThePrinterOrWithoutOneGivesTheToast() {
+        SettingPrinter settings = Host.launch(SettingPrinter.class);
+        settings.goPrint(null);
+        Host.waitFor(() -> printer.log.contains("feed 3"));
+        assertEquals(360, BitmapFactory.decodeFile(printer.pictures.get(0).getPath()).getWidth());
+
+        Host.plugPrinter(null);
+        SettingPrinter unplugged = Host.launch(SettingPrinter.class);
+        unplugged.goPrint(null);
+        assertEquals(unplugged.getString(R.string.setting_print_testErr), Host.toast());
+    }
+}
