@@ -154,6 +154,15 @@ public final class Host {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    /** A customer's order that the stall accepts and quotes, and the customer pays; returns its oid. */
+    public static String paidOrder(String sid, String goodsId, String num, String liang) {
+        String oid = standIn.shop.orders.place(goodsId, num, "").getString("oid");
+        call(sid, "go", "tanzhu_jiedan", "oid", oid);
+        call(sid, "go", "tanzhu_baojia", "oid", oid, "liang", liang);
+        standIn.shop.orders.pay(oid);
+        return oid;
+    }
+
     /** One request of the stall's session sid to the web stand-in, as name and value pairs. */
     public static String call(String sid, String... pairs) {
         Map<String, String> p = new HashMap<>();

@@ -29,15 +29,6 @@ public class PrintTest {
         printer = Host.printer;
     }
 
-    /** An order of the stall that the customer has paid. */
-    private String paidOrder() {
-        String oid = standIn.shop.orders.place("1", "2", "").getString("oid");
-        Host.call(sid, "go", "tanzhu_jiedan", "oid", oid);
-        Host.call(sid, "go", "tanzhu_baojia", "oid", oid, "liang", "2");
-        standIn.shop.orders.pay(oid);
-        return oid;
-    }
-
     private void printMode(String mode) {
         Host.app().getSharedPreferences("SHARE_State", 0).edit().putString("PrintType", mode).commit();
     }
@@ -45,7 +36,7 @@ public class PrintTest {
     @Test
     public void anUnprintedPaidOrderIsPrintedAtOnceAndAgainOnTheButton() {
         printMode("h");
-        String oid = paidOrder();
+        String oid = Host.paidOrder(sid, "1", "2", "2");
         Main main = Host.launch(Main.class);
         Host.waitFor(() -> standIn.shop.orders.get(oid).getIntValue("isprint") == 1);
         assertEquals(1, printer.pictures.size());
@@ -58,7 +49,7 @@ public class PrintTest {
 
     @Test
     public void withPrintOffAPaidOrderGivesThePrintErrorToast() {
-        paidOrder();
+        Host.paidOrder(sid, "1", "2", "2");
         Main main = Host.launch(Main.class);
         Host.waitFor(() -> main.getString(R.string.setting_print_testErr).equals(Host.toast()));
         assertTrue(printer.log.isEmpty());

@@ -33,11 +33,7 @@ public class RecordsTest {
 
     /** A customer's order that the stall takes through to the end. */
     private void finishOrder(String goodsId, String num, String liang) {
-        String oid = shop.orders.place(goodsId, num, "").getString("oid");
-        Host.call(sid, "go", "tanzhu_jiedan", "oid", oid);
-        Host.call(sid, "go", "tanzhu_baojia", "oid", oid, "liang", liang);
-        shop.orders.pay(oid);
-        Host.call(sid, "go", "tanzhu_zhunbeihao", "oid", oid);
+        Host.call(sid, "go", "tanzhu_zhunbeihao", "oid", Host.paidOrder(sid, goodsId, num, liang));
     }
 
     private static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
