@@ -1,6 +1,5 @@
 package com.miletra.stubs;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -301,7 +300,7 @@ public class Shop {
         return null;
     }
 
-    /** The album file of a stall: its type and bytes, the seeded picture until one is uploaded. */
+    /** The album a stall uploaded: its type, bytes and number; null until one is (ApiServer then serves the seed). */
     public synchronized Object[] album(String userid) {
         return albums.get(userid);
     }
@@ -316,9 +315,5 @@ public class Shop {
 
     static String day(long millis) {
         return new SimpleDateFormat("yyyy-MM-dd").format(new Date(millis));
-    }
-
-    public static JSONObject load(String json) {
-        return JSON.parseObject(json);
     }
 }

@@ -1,5 +1,7 @@
 package com.miletra.stubs;
 
+import com.alibaba.fastjson.JSON;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -30,7 +32,7 @@ public class StandIn {
 
     /** Starts over from the data file: its accounts and goods, no sessions, orders or uploads. */
     public void reset() throws IOException {
-        Shop fresh = new Shop(Shop.load(new String(Files.readAllBytes(stubs.resolve("shop.json")), StandardCharsets.UTF_8)));
+        Shop fresh = new Shop(JSON.parseObject(new String(Files.readAllBytes(stubs.resolve("shop.json")), StandardCharsets.UTF_8)));
         fresh.orders.push = push::send;
         fresh.baseUrl = shop == null ? "" : shop.baseUrl;
         shop = fresh;
