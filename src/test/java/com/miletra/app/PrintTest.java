@@ -1,13 +1,19 @@
 package com.miletra.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.BitmapFactory;
+import android.view.View;
 
 import com.miletra.stubs.PrinterStandIn;
 import com.miletra.stubs.StandIn;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,8 +65,13 @@ public class PrintTest {
     public void thePrintModeIsStoredAndShownAgain() {
         SettingPrinter settings = Host.launch(SettingPrinter.class);
         assertEquals(settings.getString(R.string.setting_print_off), Host.text(settings.getWindow().getDecorView(), R.id.TextView02));
-        settings.goSetPrint(null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ArrayList<View> choose = new ArrayList<>();
+        settings.getWindow().getDecorView().findViewsWithText(choose, "选择打印方式", View.FIND_VIEWS_WITH_TEXT);
+        choose.get(0).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("tapping 选择打印方式 opens no dialog", dialog);
+        assertArrayEquals(new CharSequence[] {"打印小票", "关闭打印"}, shadowOf(dialog).getItems());
+        shadowOf(dialog).clickOnItem(0);
         assertEquals("h", Host.app().getSharedPreferences("SHARE_State", 0).getString("PrintType", ""));
         SettingPrinter again = Host.launch(SettingPrinter.class);
         assertEquals("打印小票", Host.text(again.getWindow().getDecorView(), R.id.TextView02));
