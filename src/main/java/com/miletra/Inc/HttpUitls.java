@@ -24,10 +24,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class HttpUitls {
 
@@ -270,11 +270,13 @@ public class HttpUitls {
 						int len = 0;
 						long max = file.length();
 
-						while ((len = is.read(bytes)) != -1) {
-							dos.write(bytes, 0, len);
+						try {
+							while ((len = is.read(bytes)) != -1) {
+								dos.write(bytes, 0, len);
+							}
+						} finally {
+							is.close();
 						}
-
-						is.close();
 
 						dos.write(end.getBytes());
 						byte[] endData = ("--" + BOUNDARY + "--" + end)
@@ -476,11 +478,13 @@ public class HttpUitls {
 
 						int len = 0;
 
-						while ((len = is.read(bytes)) != -1) {
-							dos.write(bytes, 0, len);
+						try {
+							while ((len = is.read(bytes)) != -1) {
+								dos.write(bytes, 0, len);
+							}
+						} finally {
+							is.close();
 						}
-
-						is.close();
 
 						dos.write(end.getBytes());
 						byte[] endData = ("--" + BOUNDARY + "--" + end)
@@ -622,7 +626,7 @@ public class HttpUitls {
 		return ServerApiUrl;
 	}
 
-	public static String convertStreamToString(InputStream is) {
+	public static String convertStreamToString(InputStream is) throws IOException {
 
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
@@ -634,6 +638,7 @@ public class HttpUitls {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				is.close();
@@ -675,6 +680,10 @@ public class HttpUitls {
 				context.startActivity(i);
 
 				onHttpGetListener.error("请重新登录！");
+			}
+
+			if (what == 3 || what == 4 || what == 41) {
+				onHttpGetListener.error(context.getString(R.string.error));
 			}
 
 			if (what == 5) {
@@ -841,7 +850,7 @@ public class HttpUitls {
 
 	}
 
-	private static HashMap<String, String> CookieContiner = new HashMap<String, String>();
+	private static Map<String, String> CookieContiner = new ConcurrentHashMap<String, String>();
 
 	public static void setCookies(List<String> cookies,
 			Context context) {
@@ -854,12 +863,12 @@ public class HttpUitls {
 
 			StringBuffer stringBuffer = new StringBuffer();
 			for (int i = 0; i < cookies.size(); i++) {
-				String cookie = cookies.get(i);
+				String cookie = cookies.get(i).split(";")[0]; // name=value; its attributes (path, expires) are no cookies
 				stringBuffer.append(cookie).append("``");
 				String[] strsp = cookie.split(";");
 
 				for (int x = 0; x < strsp.length; x++) {
-					String[] cjz = strsp[x].split("=");
+					String[] cjz = strsp[x].split("=", 2);
 					String _name = cjz[0].trim();
 					String _value = "";
 					if (cjz.length > 1) {
@@ -890,7 +899,7 @@ public class HttpUitls {
 			if (_COOKIES_LIST[i].length() > 10) {
 
 				for (int x = 0; x < sp.length; x++) {
-					String[] cjz = sp[x].split("=");
+					String[] cjz = sp[x].split("=", 2);
 					String _name = cjz[0].trim();
 					String _value = "";
 					if (cjz.length > 1) {

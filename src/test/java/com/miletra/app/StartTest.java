@@ -12,11 +12,14 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.miletra.stubs.StandIn;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetSocketAddress;
 
 /** Jobs 1, 2 and 16: the start and version check, the login, and the session answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +97,28 @@ public class StartTest {
         assertEquals(Host.TEL, user.getString("UserTel", ""));
         // the session cookie of the login carries the dashboard's requests
         Host.waitFor(() -> "4.8".equals(((android.widget.TextView) main.findViewById(R.id.pingfenTV)).getText().toString()));
+    }
+
+    @Test
+    public void anAnswerCodeWithoutANoticeOfItsOwnEndsInTheErrorToast() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write("001".getBytes());
+            exchange.close();
+        });
+        server.start();
+        try {
+            Host.app().getSharedPreferences("APPInfo", 0).edit()
+                    .putString("ServerApiUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/app_sj_v1.php").commit();
+            UserLogin login = Host.launch(UserLogin.class);
+            ((EditText) login.findViewById(R.id.telET)).setText(Host.TEL);
+            ((EditText) login.findViewById(R.id.pwdET)).setText(Host.PWD);
+            login.goLogin(null);
+            Host.waitFor(() -> login.getString(R.string.error).equals(Host.toast()));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
