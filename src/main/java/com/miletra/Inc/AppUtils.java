@@ -19,11 +19,13 @@ public class AppUtils {
             AssetFileDescriptor afd = context.getAssets().openFd(sName);
             MediaPlayer player = new MediaPlayer();
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
+            player.setOnCompletionListener(MediaPlayer::release);
             player.prepare();
             player.start();
             if (!player.isPlaying()) {
                 player.stop();
-                afd.close();
+                player.release();
             }
         } catch (IOException e) {
             e.printStackTrace();

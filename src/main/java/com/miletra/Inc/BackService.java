@@ -12,6 +12,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.Vibrator;
@@ -24,13 +25,13 @@ import com.alibaba.fastjson.JSONObject;
 import com.miletra.app.R;
 import com.miletra.app.UserLogin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.util.Arrays;
 
 public class BackService extends Service {
     private static final String TAG = "BackService";
@@ -38,12 +39,14 @@ public class BackService extends Service {
     public static String HOST;
     public static int PORT;
 
-    private boolean isCLose = false;
+    private volatile boolean isCLose = false;
     private boolean isLogin = false;  //是否登录
     private boolean isSuccess = false;
     private int ErrNum = 0;
 
-    private Handler mHandler = new Handler();
+    private final HandlerThread heartBeatThread = new HandlerThread("heartbeat");
+    { heartBeatThread.start(); }
+    private Handler mHandler = new Handler(heartBeatThread.getLooper());//心跳在自己的线程里写socket，不在主线程
     private static final long HEART_BEAT_RATE = 10 * 1000;//每隔10秒进行一次对长连接的心跳检测
     private Runnable heartBeatRunnable = new Runnable() {
         @Override
@@ -56,6 +59,7 @@ public class BackService extends Service {
                     mReadThread.release();
                     releaseLastSocket(mSocket);
                     new InitSocketThread().start();
+                    return;//重连成功后再发送心跳
                 } else {
                     if (!isLogin) Login();
                 }
@@ -108,7 +112,9 @@ public class BackService extends Service {
     {
         android.util.Log.e(TAG, "--关闭服务器");
         isLogin = false;
+        isCLose = true;
         if (heartBeatRunnable != null && mHandler != null) mHandler.removeCallbacks(heartBeatRunnable);
+        heartBeatThread.quit();
         if (mReadThread != null) mReadThread.release();
         if (mSocket != null) releaseLastSocket(mSocket);
         super.onDestroy();
@@ -232,7 +238,7 @@ public class BackService extends Service {
                 else if (StarNum >= 10 && StarNum <= 30) Thread.sleep(10000);
                 else if (StarNum > 30 && StarNum <= 60) Thread.sleep(30000);
                 else if (StarNum > 60) Thread.sleep(60000);
-                initSocket();
+                if (!isCLose) new InitSocketThread().start();//服务关闭后不再重连
             } catch (InterruptedException ie) {
                 ie.printStackTrace();
             }
@@ -339,10 +345,11 @@ public class BackService extends Service {
                     InputStream is = socket.getInputStream();
                     byte[] buffer = new byte[4096];
                     int length;
+                    ByteArrayOutputStream pending = new ByteArrayOutputStream();//还没收全的消息
                     while (!socket.isClosed() && !socket.isInputShutdown() && isStart) {
                         if ((length = is.read(buffer)) != -1) {
-                            if (length > 0) {
-                                String message = new String(Arrays.copyOf(buffer, length)).trim();
+                            pending.write(buffer, 0, length);
+                            for (String message : MyUtils.takeMessages(pending)) {//每条收全的消息
                                 Log.e(TAG, message);
                                 boolean jso = false;
                                 int kh = message.lastIndexOf("{");
@@ -416,11 +423,13 @@ public class BackService extends Service {
             AssetFileDescriptor afd = getAssets().openFd(sName);//播放的在assets文件夹下
             MediaPlayer player = new MediaPlayer();
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
+            player.setOnCompletionListener(MediaPlayer::release);//播放完释放播放器
             player.prepare();
             player.start();
             if (!player.isPlaying()) {//未在播放时关闭播放器并释放资源
                 player.stop();
-                afd.close();
+                player.release();
             }
         } catch (IOException e) {
             e.printStackTrace();

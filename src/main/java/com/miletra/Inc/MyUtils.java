@@ -7,7 +7,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 public class MyUtils {
@@ -58,5 +61,49 @@ public class MyUtils {
             return !rect.contains((int) event.getRawX(), (int) event.getRawY());
         }
         return false;
+    }
+
+    /**
+     * Takes the push messages that have wholly arrived off the front of pending, in order: each JSON
+     * object, and each line of other text. A JSON object that has not all arrived stays in pending
+     * for the next read, so a message split across reads, or several in one read, are each taken.
+     */
+    public static List<String> takeMessages(ByteArrayOutputStream pending) {
+        byte[] b = pending.toByteArray();
+        List<String> messages = new ArrayList<>();
+        int start = 0, depth = 0;
+        boolean quoted = false;
+        for (int i = 0; i < b.length; i++) {
+            if (quoted) {
+                if (b[i] == '\\') {
+                    i++;
+                } else if (b[i] == '"') {
+                    quoted = false;
+                }
+            } else if (b[i] == '"' && depth > 0) {
+                quoted = true;
+            } else if (b[i] == '{' && depth++ == 0) {
+                addLines(messages, new String(b, start, i - start));
+                start = i;
+            } else if (b[i] == '}' && depth > 0 && --depth == 0) {
+                messages.add(new String(b, start, i + 1 - start));
+                start = i + 1;
+            }
+        }
+        if (depth == 0) {
+            addLines(messages, new String(b, start, b.length - start));
+            start = b.length;
+        }
+        pending.reset();
+        pending.write(b, start, b.length - start);
+        return messages;
+    }
+
+    private static void addLines(List<String> messages, String text) {
+        for (String line : text.split("\n")) {
+            if (!line.trim().isEmpty()) {
+                messages.add(line.trim());
+            }
+        }
     }
 }

@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.miletra.app.Main;
 import com.miletra.app.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -104,16 +105,18 @@ public class socketService extends Service {
 		//1.获取用户信息
 		SharedPreferences share = getSharedPreferences("UserInfo",MODE_PRIVATE);
 		UserID=share.getString("UserID","");
-		//2.判断有没登录，没登录就全部关闭
+		//服务重建时会再开线程和连接，所以这里总是关掉
+		if(socketThread!=null) {
+			socketThread.stopThread();
+		}
+		if(heartbeatThread!=null) {
+			heartbeatThread.stopThread();
+		}
+		stopSocketConnection();
+		//2.判断有没登录，没登录就去掉前台通知
 		if(UserID.length()<5) {
 			newOrder =false;
-			Log.e(TAG,"--关闭服务器，用户也退出了，所以可以关闭服务定时器");
-			if(socketThread!=null) {
-				socketThread.stopThread();
-			}
-			if(heartbeatThread!=null) {
-				heartbeatThread.stopThread();
-			}
+			Log.e(TAG,"--关闭服务器，用户也退出了，所以去掉前台通知");
 			stopForeground(true);
 		}
 		super.onDestroy();
@@ -161,6 +164,7 @@ public class socketService extends Service {
 
 	        private void connectToServer() {
 	            try {
+	                stopSocketConnection();//先关掉上一个连接
 	                socket = new Socket(SERVER_ADDRESS, SERVER_PORT);
 	                inputStream = socket.getInputStream();
 	                outputStream = socket.getOutputStream();
@@ -183,13 +187,15 @@ public class socketService extends Service {
 
     private void listenForData() {
         byte[] buffer = new byte[1024];
+        ByteArrayOutputStream pending = new ByteArrayOutputStream();//还没收全的消息
         while (isConnected && socket != null && socket.isConnected()) {
             try {
                 int bytesRead = inputStream.read(buffer);
                 if (bytesRead > 0) {
                     String message = new String(buffer, 0, bytesRead);
                     Log.d(TAG, "收到服务器信息: " + message);
-					setData(message);
+					pending.write(buffer, 0, bytesRead);
+					for (String whole : MyUtils.takeMessages(pending)) setData(whole);//每条收全的消息
                 } else {
                     Log.w(TAG, "服务器关闭连接或没有数据返回");
                     isConnected = false;

@@ -2,6 +2,7 @@ package com.miletra.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs 3, 4, 6 and 17: the dashboard, handling an order, the live push and the legacy push service. */
 @RunWith(RobolectricTestRunner.class)
@@ -182,12 +191,16 @@ public class OrdersTest {
 
     @Test
     public void pushedOrdersReachTheDashboardAndANotificationWhenItIsNotInFront() {
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         openMain();
         Host.waitFor(() -> standIn.push.connections(Host.USERID) > 0);
         String oid = standIn.shop.orders.place("1", "3", "").getString("oid");
         Host.waitFor(() -> "西红柿".equals(shown(R.id.mallNameTV)));
         assertEquals("3斤", shown(R.id.mallNumTV));
         assertTrue(visible(R.id.jiedanBTN));
+        // the new-order sound's player is released once it has played
+        Host.waitFor(() -> !players.isEmpty() && players.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
         standIn.shop.orders.cancel(oid);
         Host.waitFor(() -> "接单被取消了".equals(shown(R.id.orderStateTV)));
 
@@ -196,6 +209,24 @@ public class OrdersTest {
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         Host.waitFor(() -> shadowOf(notifications).getAllNotifications().stream()
                 .anyMatch(n -> "有新订单需要确认".equals(n.extras.getString(Notification.EXTRA_TITLE))));
+    }
+
+    @Test
+    public void pushesArrivingInPiecesOrTogetherAreEachTaken() throws Exception {
+        openMain();
+        Host.waitFor(() -> standIn.push.connections(Host.USERID) > 0);
+        StringBuilder held = new StringBuilder();
+        standIn.shop.orders.push = (userid, message) -> held.append(message);
+        String first = standIn.shop.orders.place("2", "1", "").getString("oid");
+        standIn.push.send(Host.USERID, held.substring(0, 20));
+        Thread.sleep(200);
+        standIn.push.send(Host.USERID, held.substring(20));
+        Host.waitFor(() -> "土豆".equals(shown(R.id.mallNameTV)));
+        held.setLength(0);
+        standIn.shop.orders.cancel(first);
+        standIn.shop.orders.place("1", "2", "");
+        standIn.push.send(Host.USERID, held.toString());
+        Host.waitFor(() -> "西红柿".equals(shown(R.id.mallNameTV)) && "新订单需要接单".equals(shown(R.id.orderStateTV)));
     }
 
     @Test
@@ -210,5 +241,21 @@ public class OrdersTest {
             }
         });
         Host.waitFor(() -> standIn.push.received.contains("{\"type\":\"hello\"}"));
+    }
+
+    @Test
+    public void theLegacyPushServiceStopsRetryingOnceDestroyed() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            port = free.getLocalPort();
+        }
+        Host.app().getSharedPreferences("APPInfo", 0).edit().putInt("ServerWSSPort", port).commit();
+        ServiceController<BackService> service = Robolectric.buildService(BackService.class).create();
+        Thread.sleep(500); // the first connect is refused; the retry comes 3 s later
+        service.destroy();
+        try (ServerSocket server = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))) {
+            server.setSoTimeout(4000);
+            assertThrows(SocketTimeoutException.class, server::accept);
+        }
     }
 }
