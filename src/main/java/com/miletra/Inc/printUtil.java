@@ -110,7 +110,7 @@ public class printUtil {
 
 			Canvas canvas = new Canvas(newb);               //创建画布
 			Typeface font = Typeface.DEFAULT;
-			Typeface.defaultFromStyle(Typeface.BOLD);
+			font = Typeface.defaultFromStyle(Typeface.BOLD);
 			paint1.setTypeface(font);
 			paint1.setColor(Color.BLACK); //字体颜色
 
