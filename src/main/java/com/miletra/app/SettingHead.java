@@ -72,9 +72,10 @@ public class SettingHead extends Activity {
             public void onClick(View v) {
                 // Select an image or video from gallery
                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                // handleAlbum checks the actual MIME type, so only image/ and video/ picks are
-                // accepted.
-                intent.setType("image/* video/*");
+                // setType clears the data URI; the pick offers images and videos, and handleAlbum
+                // checks the actual MIME type, so only image/ and video/ picks are accepted.
+                intent.setType("*/*");
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
                 startActivityForResult(intent, REQUEST_CODE_SCAN_GALLERY);
             }
         });
@@ -180,22 +181,29 @@ public class SettingHead extends Activity {
                     newFile = null;
                 }
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 
     private Bitmap getVideoThumbnail(Uri videoUri) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(this, videoUri);
             // Time 0 µs with OPTION_CLOSEST_SYNC takes the sync frame nearest the start as the
             // cover. It may be null.
             Bitmap thumbnail = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-            retriever.release();
             return thumbnail;
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure returns null, which handleAlbum treats as an unusable video.
             return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

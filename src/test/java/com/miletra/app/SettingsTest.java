@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
@@ -90,7 +92,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void theAlbumShowsAndAPickedImageIsUploadedAfterConfirming() {
+    public void theAlbumShowsAndAPickedImageIsUploadedAfterConfirming() throws Exception {
         SettingHead head = Host.launch(SettingHead.class);
         ImageView image = head.findViewById(R.id.imageView);
         Host.waitFor(() -> image.getDrawable() != null);
@@ -104,6 +106,14 @@ public class SettingsTest {
         head.findViewById(R.id.uploadBtn).performClick();
         Intent pick = shadowOf(head).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // a gallery that offers videos takes the pick too
+        ComponentName videos = new ComponentName("com.example.videos", "com.example.videos.Pick");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PICK);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("video/*");
+        shadowOf(head.getPackageManager()).addActivityIfNotPresent(videos);
+        shadowOf(head.getPackageManager()).addIntentFilterForActivity(videos, filter);
+        assertEquals(videos.getClassName(), head.getPackageManager().resolveActivity(pick, 0).activityInfo.name);
         shadowOf(head).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         head.goSave(null);
         Host.press(DialogInterface.BUTTON_POSITIVE);
