@@ -149,6 +149,17 @@ public class SettingPrinter extends Activity {
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The service was started as well, so it keeps running after this unbind.
+		try {
+			unbindService(connService);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Prints off the UI thread. Until the service connects, it only shows a toast.
 	 */
@@ -170,7 +181,7 @@ public class SettingPrinter extends Activity {
 					// lineWrap(3) feeds paper after them.
 					woyouService.setAlignment(1, callback);
 					woyouService.printBitmap(btm, callback);
-					woyouService.printBitmap(mBitmap1, callback);
+					if (mBitmap1 != null) woyouService.printBitmap(mBitmap1, callback);
 					woyouService.lineWrap(3, null);
 
 				} catch (RemoteException e) {

@@ -2,6 +2,7 @@ package com.miletra.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,6 +83,7 @@ public class PrintTest {
         SettingPrinter settings = Host.launch(SettingPrinter.class);
         settings.goPrint(null);
         Host.waitFor(() -> printer.log.contains("feed 3"));
+        assertFalse("no empty bitmap is sent", printer.log.contains("bitmap none"));
         assertEquals(360, BitmapFactory.decodeFile(printer.pictures.get(0).getPath()).getWidth());
 
         Host.plugPrinter(null);
