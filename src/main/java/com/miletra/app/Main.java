@@ -287,11 +287,9 @@ public class Main extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        // 解绑 Service
-        if (isBound) {
-            unbindService(serviceConnection);
-            isBound = false;
-        }
+        // 解绑 Service（连接还没到或服务已断开时也要解绑）
+        unbindService(serviceConnection);
+        isBound = false;
     }
     @Override
     protected void onResume(){
@@ -514,8 +512,7 @@ public class Main extends Activity {
                                if (0>=timerEndTime){
                                    timerEndTime=180;
                                    handler.sendEmptyMessage(2);
-                                   timer.cancel();
-                                   timer=null;
+                                   cancel();//只停这个倒计时，timer字段可能已被主线程换成新的
                                }else{
                                    handler.sendEmptyMessage(1);
                                }

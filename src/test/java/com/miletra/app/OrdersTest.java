@@ -1,6 +1,7 @@
 package com.miletra.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -9,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +23,7 @@ import android.widget.EditText;
 
 import com.miletra.Inc.BackService;
 import com.miletra.Inc.IBackService;
+import com.miletra.Inc.socketService;
 import com.miletra.stubs.Orders;
 import com.miletra.stubs.StandIn;
 
@@ -120,6 +124,16 @@ public class OrdersTest {
         refresh();
         assertEquals("顾客已付款，请准备货物", shown(R.id.orderStateTV));
         assertTrue(visible(R.id.orderOKBTN) && visible(R.id.printBTN));
+    }
+
+    @Test
+    public void theDashboardUnbindsThePushServiceOnStopAlsoAfterTheServiceWentAway() {
+        openMain();
+        ServiceConnection connection = shadowOf(Host.app()).getBoundServiceConnections().stream()
+                .filter(c -> c.getClass().getEnclosingClass() == Main.class).findFirst().get();
+        connection.onServiceDisconnected(new ComponentName(Host.app(), socketService.class));
+        new Instrumentation().callActivityOnStop(main);
+        assertFalse(shadowOf(Host.app()).getBoundServiceConnections().contains(connection));
     }
 
     @Test
