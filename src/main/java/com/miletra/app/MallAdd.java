@@ -145,6 +145,7 @@ public class MallAdd extends Activity {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    ToastUtils.showToast(getString(R.string.error));
                 }
             }
         });

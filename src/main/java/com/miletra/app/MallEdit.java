@@ -154,6 +154,7 @@ public class MallEdit extends Activity {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    ToastUtils.showToast(getString(R.string.error));
                 }
             }
         });

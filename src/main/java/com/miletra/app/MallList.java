@@ -239,8 +239,8 @@ public class MallList extends Activity {
 					JSONObject resJSON =JSON.parseObject(jsons);
 
 					// state 1 means the delete succeeded, and the list reloads at the current
-					// page. Any other state shows the server's "text". Parse errors are only
-					// printed, with no toast.
+					// page. Any other state shows the server's "text", and a reply that is no
+					// JSON the error toast.
 					if(resJSON.getIntValue("state")==1){
 						ToastUtils.showToast("删除成功！");
 						
@@ -255,6 +255,7 @@ public class MallList extends Activity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					ToastUtils.showToast(getString(R.string.error));
 				}
 
 			}

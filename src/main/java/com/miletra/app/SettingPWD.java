@@ -66,8 +66,8 @@ public class SettingPWD extends Activity {
                     try {
                         JSONObject obj = JSON.parseObject(s);
                         int stat = obj.getIntValue("state");
-                        // State 1 means success. Otherwise the server's "text" is shown. A parse
-                        // failure is only logged, with no message.
+                        // State 1 means success. Otherwise the server's "text" is shown, and for a
+                        // reply that is no JSON the error toast.
                         if (stat == 1) {
                             ToastUtils.showToast("密码修改成功！");
                         } else {
@@ -75,6 +75,7 @@ public class SettingPWD extends Activity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtils.showToast(getString(R.string.error));
                     }
                 }
 

@@ -99,6 +99,7 @@ public class ZiJinList extends Activity {
 					}
 				}catch (Exception e){
 					e.printStackTrace();
+					ToastUtils.showToast(getString(R.string.error));
 				}
 			}
 			@Override
