@@ -698,6 +698,7 @@ public class Main extends Activity {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    ToastUtils.showToast(getString(R.string.error));
                 }
             }
             @Override
@@ -726,6 +727,7 @@ public class Main extends Activity {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    ToastUtils.showToast(getString(R.string.error));
                 }
             }
             @Override
@@ -753,6 +755,7 @@ public class Main extends Activity {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    ToastUtils.showToast(getString(R.string.error));
                 }
             }
             @Override
@@ -778,6 +781,7 @@ public class Main extends Activity {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    ToastUtils.showToast(getString(R.string.error));
                 }
             }
             @Override
@@ -803,6 +807,7 @@ public class Main extends Activity {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    ToastUtils.showToast(getString(R.string.error));
                 }
             }
             @Override
