@@ -857,7 +857,7 @@ public class HttpUitls {
 
 		// 将服务器返回的cookie保存到SharedPreferences
 		SharedPreferences setY = context.getSharedPreferences(
-				"APPCOOKIES", 0);
+				"APPCOOKIES", Context.MODE_PRIVATE);
 
 		if (cookies != null) {
 
@@ -889,7 +889,7 @@ public class HttpUitls {
 	public String getCookies(Context context) {
 
 		SharedPreferences setY = context.getSharedPreferences(
-				"APPCOOKIES", 0);
+				"APPCOOKIES", Context.MODE_PRIVATE);
 		String _COOKIES = setY.getString("COOKIES", "");
 		String[] _COOKIES_LIST = _COOKIES.split("\\``");
 		for (int i = 0; i < _COOKIES_LIST.length; i++) {

@@ -65,7 +65,7 @@ public class printUtil {
 	};
 
 	public void goPrint(JSONObject infoJson) {
-		SharedPreferences sharedPreferences = CTX.getSharedPreferences("SHARE_State", 0);
+		SharedPreferences sharedPreferences = CTX.getSharedPreferences("SHARE_State", Context.MODE_PRIVATE);
 		final String printType = sharedPreferences.getString("PrintType", "off");
 		if(woyouService==null) {
 			ToastUtils.showToast(CTX.getString(R.string.setting_print_testErr));

@@ -44,9 +44,9 @@ public class OrderList extends Activity {
     {
         super.onCreate(savedInstanceState);
 		
-		// Content draws under the status bar, and colour 0 makes the bar fully transparent.
+		// Content draws under the status bar, which is fully transparent.
 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-		getWindow().setStatusBarColor(0);
+		getWindow().setStatusBarColor(Color.TRANSPARENT);
 		
 		moneyFormat = new DecimalFormat("0.00");
 		

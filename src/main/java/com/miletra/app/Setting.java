@@ -59,7 +59,7 @@ public class Setting extends Activity {
         super.onResume();
         // Everything is reread on each resume, so changes made in SettingPrinter or SettingHead
         // show when returning here.
-        SharedPreferences mShared = getSharedPreferences("SHARE_State",0);
+        SharedPreferences mShared = getSharedPreferences("SHARE_State", MODE_PRIVATE);
         // Index 0 is shown for print mode "h" and index 1 for any other mode, so this order must
         // match PrintheckID below.
         PrintType = new String[]{"打印小票", getString(R.string.setting_print_off)};
@@ -67,8 +67,8 @@ public class Setting extends Activity {
         imageLoader = ImageLoader.getInstance();
         // "off" is used when nothing is stored, which maps to index 1.
         arrayPR = mShared.getString("PrintType", "off");
-        // 4 is Context.MODE_MULTI_PROCESS. Logout opens the same file with mode 0.
-        SharedPreferences userInfo = getSharedPreferences("UserInfo", 4);
+        // Logout opens the same file with MODE_PRIVATE.
+        SharedPreferences userInfo = getSharedPreferences("UserInfo", MODE_MULTI_PROCESS);
         PrintText = (TextView) findViewById(R.id.TextView02);
         bb_info_Text = (TextView) findViewById(R.id.textView1);
         ImageView uimageView = (ImageView) findViewById(R.id.uImage);
@@ -130,9 +130,9 @@ public class Setting extends Activity {
             public void onYes() {
                 // Local values are cleared before the server call. If that call fails, error()
                 // only shows a toast and they stay cleared.
-                SharedPreferences sharedCookie = Setting.this.getSharedPreferences("APPCOOKIES", 4);
+                SharedPreferences sharedCookie = Setting.this.getSharedPreferences("APPCOOKIES", MODE_MULTI_PROCESS);
                 sharedCookie.edit().putString("COOKIES", "").commit();
-                SharedPreferences settings = Setting.this.getSharedPreferences("UserInfo", 0);
+                SharedPreferences settings = Setting.this.getSharedPreferences("UserInfo", MODE_PRIVATE);
                 // Each key is committed on its own. Other UserInfo keys such as DPName and
                 // UserImage are kept.
                 settings.edit().putString("UserID", "").commit();

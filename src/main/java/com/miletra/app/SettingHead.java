@@ -126,8 +126,8 @@ public class SettingHead extends Activity {
 
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. A cancelled pick keeps the previous selection.
-        if (resultCode == -1) {
+        // A cancelled pick keeps the previous selection.
+        if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_CODE_SCAN_GALLERY) {
                 // An accepted pick first clears the old selection, so a rejected file cannot leave
                 // an earlier one ready to upload.
