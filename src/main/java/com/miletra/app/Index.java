@@ -43,8 +43,8 @@ public class Index extends Activity {
 
 
         setContentView(R.layout.index);
-        loadTV = (TextView) findViewById(R.id.loadTV);
-        reloadBtn = (Button) findViewById(R.id.reloadBtn);
+        loadTV = findViewById(R.id.loadTV);
+        reloadBtn = findViewById(R.id.reloadBtn);
         reloadBtn.setVisibility(View.GONE);
         reloadBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -78,7 +78,7 @@ public class Index extends Activity {
                 public void success(String json) {
                     try {
                         reloadBtn.setVisibility(View.GONE);
-                        JSONObject irs = (JSONObject) JSON.parseObject(json);
+                        JSONObject irs = JSON.parseObject(json);
                         SharedPreferences prefs = getSharedPreferences("APPInfo", MODE_MULTI_PROCESS);
                         // Stored before the version check, so both keys are written even when the
                         // upgrade prompt is shown instead of moving on.

@@ -100,11 +100,11 @@ public class Main extends Activity {
         todayTV=findViewById(R.id.todayTV);
         yingyeTV=findViewById(R.id.yingyeTV);
         pingfenTV=findViewById(R.id.pingfenTV);
-        mallNumTV=(TextView) findViewById(R.id.mallNumTV);
-        mallNameTV=(TextView) findViewById(R.id.mallNameTV);
-        orderStateTV=(TextView) findViewById(R.id.orderStateTV);
-        allNumTV=(TextView) findViewById(R.id.allNumTV);
-        endNumTV=(TextView) findViewById(R.id.endNumTV);
+        mallNumTV=findViewById(R.id.mallNumTV);
+        mallNameTV=findViewById(R.id.mallNameTV);
+        orderStateTV=findViewById(R.id.orderStateTV);
+        allNumTV=findViewById(R.id.allNumTV);
+        endNumTV=findViewById(R.id.endNumTV);
         bianhaoTV=findViewById(R.id.bianhaoTV);
         beizhuTV=findViewById(R.id.beizhuTV);
         liangTV=findViewById(R.id.liangTV);

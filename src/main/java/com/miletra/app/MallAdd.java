@@ -55,12 +55,12 @@ public class MallAdd extends Activity {
         tjJsonList = JSONArray.parseArray("[{ \"name\": \"小件\", \"id\": 1 }, { \"name\": \"中件\", \"id\": 2 }, { \"name\": \"大件\", \"id\": 3 }, { \"name\": \"超大件\", \"id\": 6 }]");
 
         setContentView(R.layout.mall_add);
-        danweiTV = (TextView) findViewById(R.id.danweiTV);
-        tijiTV = (TextView) findViewById(R.id.tijiTV);
-        jiageET = (EditText) findViewById(R.id.jiageET);
-        infoET =(EditText)findViewById(R.id.infoET);
-        nameET =(EditText)findViewById(R.id.nameET);
-        radioGroup=(RadioGroup)findViewById(R.id.radioGroup);
+        danweiTV = findViewById(R.id.danweiTV);
+        tijiTV = findViewById(R.id.tijiTV);
+        jiageET = findViewById(R.id.jiageET);
+        infoET =findViewById(R.id.infoET);
+        nameET =findViewById(R.id.nameET);
+        radioGroup=findViewById(R.id.radioGroup);
         danweiTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

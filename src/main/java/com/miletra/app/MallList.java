@@ -53,10 +53,10 @@ public class MallList extends Activity {
 		moneyFormat = new DecimalFormat("0.00");
 		
         setContentView(R.layout.mall_list);
-		mRecyclerView = (RecyclerView)findViewById(R.id.listView);
+		mRecyclerView = findViewById(R.id.listView);
 		
 		//暂无信息
-		notDataView = (LinearLayout)findViewById(R.id.notDataLayout);
+		notDataView = findViewById(R.id.notDataLayout);
 		// Stays hidden until a response body of exactly "null" arrives.
 		notDataView.setVisibility(View.GONE);
         
@@ -71,7 +71,7 @@ public class MallList extends Activity {
 		page =0;
 		
 		//下拉刷新
-		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+		swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
 		swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#4DB6AC"));
 		
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -376,12 +376,12 @@ public class MallList extends Activity {
 			public MyViewHolder(View view){
 				super(view);
 
-				nameTV=(TextView)view.findViewById(R.id.nameTV);
-				stateOnTV=(TextView)view.findViewById(R.id.stateOnTV);
-				stateOffTV=(TextView)view.findViewById(R.id.stateOffTV);
+				nameTV=view.findViewById(R.id.nameTV);
+				stateOnTV=view.findViewById(R.id.stateOnTV);
+				stateOffTV=view.findViewById(R.id.stateOffTV);
 				
-				editBtn=(Button)view.findViewById(R.id.editBtn);
-				delBtn=(Button)view.findViewById(R.id.delBtn);
+				editBtn=view.findViewById(R.id.editBtn);
+				delBtn=view.findViewById(R.id.delBtn);
 			}
 		}
 	}

@@ -51,10 +51,10 @@ public class OrderList extends Activity {
 		moneyFormat = new DecimalFormat("0.00");
 		
         setContentView(R.layout.order_list);
-		mRecyclerView = (RecyclerView)findViewById(R.id.listView);
+		mRecyclerView = findViewById(R.id.listView);
 		
 		//暂无信息
-		notDataView = (LinearLayout)findViewById(R.id.notDataLayout);
+		notDataView = findViewById(R.id.notDataLayout);
 		notDataView.setVisibility(View.GONE);
         
 		mRecyclerView.setLayoutManager(new LinearLayoutManager(OrderList.this));
@@ -67,7 +67,7 @@ public class OrderList extends Activity {
 		page =0;
 		
 		//下拉刷新
-		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+		swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
 		swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#4DB6AC"));
 		
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -286,13 +286,13 @@ public class OrderList extends Activity {
 			public MyViewHolder(View view){
 				super(view);
 
-				bianhaoTV=(TextView)view.findViewById(R.id.bianhaoTV);
-				stateTV=(TextView)view.findViewById(R.id.stateTV);
-				jineTV=(TextView)view.findViewById(R.id.jineTV);
-				timeTV=(TextView)view.findViewById(R.id.timeTV);
-				nameTV=(TextView)view.findViewById(R.id.nameTV);
-				numTV=(TextView)view.findViewById(R.id.numTV);
-				itemTimeTV=(TextView)view.findViewById(R.id.itemTimeTV);
+				bianhaoTV=view.findViewById(R.id.bianhaoTV);
+				stateTV=view.findViewById(R.id.stateTV);
+				jineTV=view.findViewById(R.id.jineTV);
+				timeTV=view.findViewById(R.id.timeTV);
+				nameTV=view.findViewById(R.id.nameTV);
+				numTV=view.findViewById(R.id.numTV);
+				itemTimeTV=view.findViewById(R.id.itemTimeTV);
 
 			}
 		}

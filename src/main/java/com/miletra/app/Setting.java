@@ -69,11 +69,11 @@ public class Setting extends Activity {
         arrayPR = mShared.getString("PrintType", "off");
         // Logout opens the same file with MODE_PRIVATE.
         SharedPreferences userInfo = getSharedPreferences("UserInfo", MODE_MULTI_PROCESS);
-        PrintText = (TextView) findViewById(R.id.TextView02);
-        bb_info_Text = (TextView) findViewById(R.id.textView1);
-        ImageView uimageView = (ImageView) findViewById(R.id.uImage);
-        TextView uname = (TextView) findViewById(R.id.unameTV);
-        TextView uid = (TextView) findViewById(R.id.uidTV);
+        PrintText = findViewById(R.id.TextView02);
+        bb_info_Text = findViewById(R.id.textView1);
+        ImageView uimageView = findViewById(R.id.uImage);
+        TextView uname = findViewById(R.id.unameTV);
+        TextView uid = findViewById(R.id.uidTV);
         uname.setText(userInfo.getString("DPName", ""));
         uid.setText("ID: "+userInfo.getString("UserID", ""));
         String userImageUrl = userInfo.getString("UserImage", "");

@@ -54,9 +54,9 @@ public class SettingHead extends Activity {
         //初始化数据
         ImageLoader.getInstance().init(MyConfig.setImageLoader(this));
         imageLoader = ImageLoader.getInstance();
-        imageView = (ImageView) findViewById(R.id.imageView);
-        uploadBtn = (ImageView) findViewById(R.id.uploadBtn);
-        videoView = (VideoView) findViewById(R.id.videoView);
+        imageView = findViewById(R.id.imageView);
+        uploadBtn = findViewById(R.id.uploadBtn);
+        videoView = findViewById(R.id.videoView);
         MediaController mediaController = new MediaController(this);
         mediaController.show(); //显示控制条
         videoView.setMediaController(mediaController); //绑定控制条

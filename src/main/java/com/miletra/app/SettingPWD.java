@@ -31,9 +31,9 @@ public class SettingPWD extends Activity {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         setContentView(R.layout.setting_pwd);
-        ypwdET = (EditText) findViewById(R.id.ypwdET);
-        npwdET = (EditText) findViewById(R.id.npwdET);
-        n2pwdET = (EditText) findViewById(R.id.n2pwdET);
+        ypwdET = findViewById(R.id.ypwdET);
+        npwdET = findViewById(R.id.npwdET);
+        n2pwdET = findViewById(R.id.n2pwdET);
     }
 
     @Override

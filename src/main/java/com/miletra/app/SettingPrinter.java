@@ -65,7 +65,7 @@ public class SettingPrinter extends Activity {
 		boolean isZongJi = sharedPreferences.getBoolean("isZongJi", false);
 		arrayPR = sharedPreferences.getString("PrintType", "off");
 		setContentView(R.layout.setprint);
-		PrintText = (TextView) findViewById(R.id.TextView02);
+		PrintText = findViewById(R.id.TextView02);
 		if (arrayPR.equals("h")) {
 			PrintheckID = 0;
 		} else {

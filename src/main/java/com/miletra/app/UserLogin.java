@@ -43,8 +43,8 @@ public class UserLogin extends Activity {
         window.setStatusBarColor(Color.TRANSPARENT);
         setContentView(R.layout.user_login);
 
-        telEdit = (EditText)findViewById(R.id.telET);
-        pwdEdit = (EditText)findViewById(R.id.pwdET);
+        telEdit = findViewById(R.id.telET);
+        pwdEdit = findViewById(R.id.pwdET);
 
 		SharedPreferences pricesxxft = getSharedPreferences("SHARE_State",  Context.MODE_PRIVATE);
 		// UserID, DianPuID and UTK are blanked before any new login. On success, UserInfo is

@@ -48,8 +48,8 @@ public class ZiJinList extends Activity {
 		moneyFormat = new DecimalFormat("0.00");
         setContentView(R.layout.zijin_list);
 	
-		mRecyclerView = (RecyclerView) findViewById(R.id.listView);
-		notDataView = (LinearLayout) findViewById(R.id.notDataLayout);
+		mRecyclerView = findViewById(R.id.listView);
+		notDataView = findViewById(R.id.notDataLayout);
 		notDataView.setVisibility(View.GONE);
 		mRecyclerView.setLayoutManager(new LinearLayoutManager(ZiJinList.this));
 		mListData = new JSONArray();
@@ -58,7 +58,7 @@ public class ZiJinList extends Activity {
 		// page 0 tells getMallList to replace the list rather than append to it.
 		page = 0;
 		//-----------------------------------------------------------------
-		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+		swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
 		swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#4DB6AC"));
 		//设置SwipeRefreshLayout的颜色主题，后面是代码的十六进制颜色
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -186,10 +186,10 @@ public class ZiJinList extends Activity {
 
             public MyViewHolder (View convertView) {
                 super(convertView);
-				riqiTV = (TextView) convertView.findViewById(R.id.riqiTV);				
-				checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
-				hejiTV = (TextView) convertView.findViewById(R.id.hejiTV);
-				listView = (RecyclerView) convertView.findViewById(R.id.listView);			
+				riqiTV = convertView.findViewById(R.id.riqiTV);				
+				checkBox = convertView.findViewById(R.id.checkBox);
+				hejiTV = convertView.findViewById(R.id.hejiTV);
+				listView = convertView.findViewById(R.id.listView);			
             }
         }
     }
@@ -240,10 +240,10 @@ public class ZiJinList extends Activity {
 			 public TextView numTV ;
             public MyItemViewHolder(View convertView) {
                 super(convertView);
-				danjiaTV  = (TextView) convertView.findViewById(R.id.danjiaTV);
-				hejiTV = (TextView) convertView.findViewById(R.id.hejiTV);
-				nameTV = (TextView) convertView.findViewById(R.id.nameTV);
-				numTV = (TextView) convertView.findViewById(R.id.numTV);
+				danjiaTV  = convertView.findViewById(R.id.danjiaTV);
+				hejiTV = convertView.findViewById(R.id.hejiTV);
+				nameTV = convertView.findViewById(R.id.nameTV);
+				numTV = convertView.findViewById(R.id.numTV);
             }
         }
     }
