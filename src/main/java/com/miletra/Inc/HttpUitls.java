@@ -621,9 +621,8 @@ public class HttpUitls {
 		// 取服务器地址信息
 		SharedPreferences settings = ctx.getSharedPreferences("APPInfo",
 				Context.MODE_MULTI_PROCESS);
-		String ServerApiUrl = settings.getString("ServerApiUrl",
+		return settings.getString("ServerApiUrl",
 				"https://api.example/app_sj_v1.php");
-		return ServerApiUrl;
 	}
 
 	public static String convertStreamToString(InputStream is) throws IOException {

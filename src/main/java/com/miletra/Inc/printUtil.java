@@ -109,8 +109,7 @@ public class printUtil {
 			paint.setTextSize(24); //字体大小
 
 			Canvas canvas = new Canvas(newb);               //创建画布
-			Typeface font = Typeface.DEFAULT;
-			font = Typeface.defaultFromStyle(Typeface.BOLD);
+			Typeface font = Typeface.defaultFromStyle(Typeface.BOLD);
 			paint1.setTypeface(font);
 			paint1.setColor(Color.BLACK); //字体颜色
 
@@ -130,9 +129,7 @@ public class printUtil {
 			canvas.drawText("下单时间：", 5, 265, paint);
 			canvas.drawText(infoJson.getString("addtime"), 120, 265, paint);
 
-			Bitmap p2 = Bitmap.createBitmap(newb, 0,0, newb.getWidth(), newb.getHeight());
-
-			return p2;
+			return Bitmap.createBitmap(newb, 0,0, newb.getWidth(), newb.getHeight());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -138,8 +138,7 @@ public class Index extends Activity {
     public int getVersion() {
         try {
             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-            int version = pi.versionCode;
-            return  version;
+            return pi.versionCode;
         } catch (Exception e) {
             e.printStackTrace();
             return 0;

@@ -192,8 +192,7 @@ public class SettingHead extends Activity {
             retriever.setDataSource(this, videoUri);
             // Time 0 µs with OPTION_CLOSEST_SYNC takes the sync frame nearest the start as the
             // cover. It may be null.
-            Bitmap thumbnail = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-            return thumbnail;
+            return retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure returns null, which handleAlbum treats as an unusable video.

@@ -137,8 +137,7 @@ public class SettingPrinter extends Activity {
 			cas.drawColor(Color.WHITE);
 			cas.drawText("打印测试", 90, 45, paint);
 						
-			Bitmap bmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight());
-			return bmp;
+			return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -46,7 +46,6 @@ public class UserLogin extends Activity {
         telEdit = findViewById(R.id.telET);
         pwdEdit = findViewById(R.id.pwdET);
 
-		SharedPreferences pricesxxft = getSharedPreferences("SHARE_State",  Context.MODE_PRIVATE);
 		// UserID, DianPuID and UTK are blanked before any new login. On success, UserInfo is
 		// written again with MODE_PRIVATE.
 		SharedPreferences pricesm = getSharedPreferences("UserInfo",  Context.MODE_MULTI_PROCESS);
@@ -85,9 +84,7 @@ public class UserLogin extends Activity {
      */
     public void goLogin(View view){
 
-		String imei = "";
-
-		imei = MyUtils.getMeUUID(UserLogin.this);
+		String imei = MyUtils.getMeUUID(UserLogin.this);
 		if (imei==null || imei.equals("")){
 			ToastUtils.showToast(getString(R.string.quanxian_not_imei));
 			return;
