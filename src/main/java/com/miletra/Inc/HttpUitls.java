@@ -855,7 +855,7 @@ public class HttpUitls {
 			Context context) {
 
 		// 将服务器返回的cookie保存到SharedPreferences
-		SharedPreferences setY = context.getSharedPreferences(
+		SharedPreferences cookiePrefs = context.getSharedPreferences(
 				"APPCOOKIES", Context.MODE_PRIVATE);
 
 		if (cookies != null) {
@@ -878,7 +878,7 @@ public class HttpUitls {
 
 			}
 			if (cookies.size() != 0) {
-				setY.edit().putString("COOKIES", stringBuffer.toString())
+				cookiePrefs.edit().putString("COOKIES", stringBuffer.toString())
 						.commit();
 			}
 		}
@@ -887,9 +887,9 @@ public class HttpUitls {
 
 	public String getCookies(Context context) {
 
-		SharedPreferences setY = context.getSharedPreferences(
+		SharedPreferences cookiePrefs = context.getSharedPreferences(
 				"APPCOOKIES", Context.MODE_PRIVATE);
-		String _COOKIES = setY.getString("COOKIES", "");
+		String _COOKIES = cookiePrefs.getString("COOKIES", "");
 		String[] _COOKIES_LIST = _COOKIES.split("\\``");
 		for (int i = 0; i < _COOKIES_LIST.length; i++) {
 
@@ -923,7 +923,7 @@ public class HttpUitls {
 					.append(value).append(";");
 		}
 
-		setY.edit().putString("COOKIES", stringBuffer.toString())
+		cookiePrefs.edit().putString("COOKIES", stringBuffer.toString())
 				.commit();
 
 		return stringBuffer.toString();

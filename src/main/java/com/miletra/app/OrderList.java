@@ -85,13 +85,13 @@ public class OrderList extends Activity {
 					//第一页
 					page=0;
 					
-					getMallList();
+					getOrderList();
 
 			}
 		});
 		
 		//获取数据
-		getMallList();
+		getOrderList();
 		
     }
 	
@@ -102,7 +102,7 @@ public class OrderList extends Activity {
     }
 	
 	//获取list列表
-	private void getMallList(){
+	private void getOrderList(){
 		
 		HttpUitls httpu = new HttpUitls();
 		String data = "go=tanzhu_orderList&page="+page;

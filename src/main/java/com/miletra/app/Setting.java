@@ -37,7 +37,7 @@ import java.net.URLEncoder;
  */
 public class Setting extends Activity {
     private String[] PrintType; //打印类型
-    private String arrayPR;
+    private String printMode;
     private int PrintheckID;
     private TextView PrintText, bb_info_Text;
     private ProgressDialog proDialog;
@@ -66,7 +66,7 @@ public class Setting extends Activity {
         ImageLoader.getInstance().init(MyConfig.setImageLoader(this));
         imageLoader = ImageLoader.getInstance();
         // "off" is used when nothing is stored, which maps to index 1.
-        arrayPR = mShared.getString("PrintType", "off");
+        printMode = mShared.getString("PrintType", "off");
         // Logout opens the same file with MODE_PRIVATE.
         SharedPreferences userInfo = getSharedPreferences("UserInfo", MODE_MULTI_PROCESS);
         PrintText = findViewById(R.id.TextView02);
@@ -90,7 +90,7 @@ public class Setting extends Activity {
         bb_info_Text.setText(String.format(getString(R.string.setting_info), getVersionS()));
         // Only the exact value "h" counts as printing on. Any other stored value, including the
         // default, shows as off.
-        if (arrayPR.equals("h")) {
+        if (printMode.equals("h")) {
             PrintheckID = 0;
         } else {
             PrintheckID = 1;

@@ -32,11 +32,11 @@ import woyou.aidlservice.jiuiv5.IWoyouService;
  */
 public class SettingPrinter extends Activity {
 
-	private AlertDialog AdrsDialog;
+	private AlertDialog PrintDialog;
 	private String[] PrintType;
 	private TextView PrintText;
 	private int PrintheckID;
-	private String arrayPR;
+	private String printMode;
 	private IWoyouService woyouService;
 	private ICallback.Stub callback;
 	@Override
@@ -52,21 +52,21 @@ public class SettingPrinter extends Activity {
 		// Index 0 pairs with the stored value "h" and index 1 with "off". PrintheckID and the
 		// dialog choice use this same order.
 		PrintType = new String[]{"打印小票", getString(R.string.setting_print_off)};
-		In();
+		init();
 	}
 	
 	/**
 	 * Reads the saved mode, builds the screen and binds the printer service. "h" selects entry 0;
 	 * any other value, including the default "off", selects entry 1.
 	 */
-	protected void In() {
+	protected void init() {
 		SharedPreferences sharedPreferences = getSharedPreferences("SHARE_State",
 				Context.MODE_PRIVATE);
 		boolean isZongJi = sharedPreferences.getBoolean("isZongJi", false);
-		arrayPR = sharedPreferences.getString("PrintType", "off");
+		printMode = sharedPreferences.getString("PrintType", "off");
 		setContentView(R.layout.setprint);
 		PrintText = findViewById(R.id.TextView02);
-		if (arrayPR.equals("h")) {
+		if (printMode.equals("h")) {
 			PrintheckID = 0;
 		} else {
 			PrintheckID = 1;
@@ -191,27 +191,27 @@ public class SettingPrinter extends Activity {
 	}
 
 	/**
-	 * Each choice is written with commit(), so In() reads the new value the next time the screen
+	 * Each choice is written with commit(), so init() reads the new value the next time the screen
 	 * opens.
 	 */
 	public void goSetPrint(View v) {
-		AdrsDialog = new AlertDialog.Builder(SettingPrinter.this)
+		PrintDialog = new AlertDialog.Builder(SettingPrinter.this)
 				.setTitle(getString(R.string.sv_setting_print_title))
 				.setSingleChoiceItems(PrintType, PrintheckID,
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface paramDialogInterface,
-									int paramInt) {
-								PrintText.setText(PrintType[paramInt]);
-								PrintheckID = paramInt;
+							public void onClick(DialogInterface dialog,
+									int which) {
+								PrintText.setText(PrintType[which]);
+								PrintheckID = which;
 								SharedPreferences sharedPreferences = getSharedPreferences(
 										"SHARE_State", Context.MODE_PRIVATE);
-								if (paramInt==0){
+								if (which==0){
 									sharedPreferences.edit().putString("PrintType", "h").commit();
 								}else {
 									sharedPreferences.edit().putString("PrintType", "off").commit();
 								}
-								Log.e("printset",  "---"+ paramInt);
-								AdrsDialog.dismiss();
+								Log.e("printset",  "---"+ which);
+								PrintDialog.dismiss();
 							}
 
 						}).show();

@@ -48,10 +48,10 @@ public class UserLogin extends Activity {
 
 		// UserID, DianPuID and UTK are blanked before any new login. On success, UserInfo is
 		// written again with MODE_PRIVATE.
-		SharedPreferences pricesm = getSharedPreferences("UserInfo",  Context.MODE_MULTI_PROCESS);
-			pricesm.edit().putString("UserID", "").commit();
-			pricesm.edit().putString("DianPuID", "").commit();
-			pricesm.edit().putString("UTK", "").commit();
+		SharedPreferences userInfo = getSharedPreferences("UserInfo",  Context.MODE_MULTI_PROCESS);
+			userInfo.edit().putString("UserID", "").commit();
+			userInfo.edit().putString("DianPuID", "").commit();
+			userInfo.edit().putString("UTK", "").commit();
 
 			
 			Intent intentR = new Intent(UserLogin.this, BackService.class);
@@ -129,11 +129,11 @@ public class UserLogin extends Activity {
 					// If "state" is missing, the call throws and the network-error toast is shown.
 					if (state.equals("1")){
 						Toast.makeText(UserLogin.this,getString(R.string.user_login_ok), Toast.LENGTH_SHORT).show();
-						SharedPreferences pricesm = getSharedPreferences("UserInfo",  Context.MODE_PRIVATE);
-						pricesm.edit().putString("UserID", outj.getString("userid")).commit();
-						pricesm.edit().putString("DPName", outj.getString("dname")).commit();
+						SharedPreferences userInfo = getSharedPreferences("UserInfo",  Context.MODE_PRIVATE);
+						userInfo.edit().putString("UserID", outj.getString("userid")).commit();
+						userInfo.edit().putString("DPName", outj.getString("dname")).commit();
 				
-						pricesm.edit().putString("UserTel", tel).commit();
+						userInfo.edit().putString("UserTel", tel).commit();
 						
 						
 						// Login is finished after Main starts, so Back does not return here.

@@ -55,7 +55,7 @@ public class ZiJinList extends Activity {
 		mListData = new JSONArray();
 		mAdapter = new MyAdapter();
 		mRecyclerView.setAdapter(mAdapter);	
-		// page 0 tells getMallList to replace the list rather than append to it.
+		// page 0 tells getZiJinList to replace the list rather than append to it.
 		page = 0;
 		//-----------------------------------------------------------------
 		swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
@@ -73,10 +73,10 @@ public class ZiJinList extends Activity {
 					mAdapter.notifyDataSetChanged();
 				}
 				page = 0;
-				getMallList();
+				getZiJinList();
 			}
 		});
-        getMallList();
+        getZiJinList();
     }
 	
 	/**
@@ -204,8 +204,8 @@ public class ZiJinList extends Activity {
  
 		private final JSONArray mList; 
 		 
-		public MyItemAdapter(JSONArray cartList) {
-			this.mList = cartList;
+		public MyItemAdapter(JSONArray itemList) {
+			this.mList = itemList;
 		}
 		
          @Override
@@ -257,7 +257,7 @@ public class ZiJinList extends Activity {
      * Fetches the current page. A body that is too short, the literal "null", an array and a parse
      * failure are each handled, and every path stops the refresh spinner.
      */
-    private void getMallList() {
+    private void getZiJinList() {
 		HttpUitls mHttpUitls = new HttpUitls();
 	
 		String PostData = "go=tanzhu_zijinList&page="+page;
