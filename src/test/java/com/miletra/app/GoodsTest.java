@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSONObject;
 import com.miletra.stubs.Shop;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class GoodsTest {
     public void signIn() {
         shop = Host.boot().shop;
         Host.signIn();
+    }
+
+    @After
+    public void end() {
+        Host.end();
     }
 
     @Test

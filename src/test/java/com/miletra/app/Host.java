@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.miletra.Inc.HttpUitls;
 import com.miletra.Inc.MyUtils;
 import com.miletra.stubs.PrinterStandIn;
 import com.miletra.stubs.Shop;
@@ -60,14 +61,7 @@ public final class Host {
 
     /** Starts the stand-ins once, or starts their data over; the app then reaches them. */
     public static StandIn boot() {
-        for (Runnable end : teardown) {
-            try {
-                end.run();
-            } catch (RuntimeException e) {
-                // already gone with the last test's environment
-            }
-        }
-        teardown.clear();
+        end();
         try {
             if (standIn == null) {
                 standIn = StandIn.start(Paths.get("stubs"), 0, 36633);
@@ -82,6 +76,33 @@ public final class Host {
             return standIn;
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Ends what the test left running, then waits for the requests that its screens still have on
+     * the way, so that no answer of theirs reaches the next test's main looper as it is set up.
+     */
+    public static void end() {
+        for (Runnable end : teardown) {
+            try {
+                end.run();
+            } catch (RuntimeException e) {
+                // already gone with the test
+            }
+        }
+        teardown.clear();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(HttpUitls.class.getName())) {
+                    try {
+                        thread.getKey().join(20_000);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                    break;
+                }
+            }
         }
     }
 

@@ -27,6 +27,7 @@ import com.miletra.Inc.socketService;
 import com.miletra.stubs.Orders;
 import com.miletra.stubs.StandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class OrdersTest {
     public void signIn() {
         standIn = Host.boot();
         sid = Host.signIn();
+    }
+
+    @After
+    public void end() {
+        Host.end();
     }
 
     private String shown(int id) {

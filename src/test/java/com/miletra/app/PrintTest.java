@@ -16,6 +16,7 @@ import com.miletra.stubs.StandIn;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class PrintTest {
         standIn = Host.boot();
         sid = Host.signIn();
         printer = Host.printer;
+    }
+
+    @After
+    public void end() {
+        Host.end();
     }
 
     private void printMode(String mode) {

@@ -12,6 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.alibaba.fastjson.JSON;
 import com.miletra.stubs.Shop;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class RecordsTest {
     public void signIn() {
         shop = Host.boot().shop;
         sid = Host.signIn();
+    }
+
+    @After
+    public void end() {
+        Host.end();
     }
 
     /** A customer's order that the stall takes through to the end. */

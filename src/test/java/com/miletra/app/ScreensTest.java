@@ -6,12 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+    @After
+    public void end() {
+        Host.end();
+    }
+
 
     @Test
     public void theLauncherIsIndexAndEveryScreenOpensWithItsLayout() {

@@ -20,6 +20,7 @@ import com.miletra.Inc.socketService;
 import com.miletra.stubs.GalleryStandIn;
 import com.miletra.stubs.Shop;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class SettingsTest {
     public void signIn() {
         shop = Host.boot().shop;
         sid = Host.signIn();
+    }
+
+    @After
+    public void end() {
+        Host.end();
     }
 
     private static String nextStarted() {

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.miletra.stubs.StandIn;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class StartTest {
     @Before
     public void boot() {
         standIn = Host.boot();
+    }
+
+    @After
+    public void end() {
+        Host.end();
     }
 
     @Test
