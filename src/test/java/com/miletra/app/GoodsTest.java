@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 7, 8 and 9: the goods list, adding goods and editing them. */
+/** The goods list, adding goods and editing them. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsTest {
     private Shop shop;

@@ -43,7 +43,7 @@ import java.net.SocketTimeoutException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 3, 4, 6 and 17: the dashboard, handling an order, the live push and the legacy push service. */
+/** The dashboard, handling an order, the live push and the legacy push service. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
     private StandIn standIn;

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 5 and 13: receipts on the stall's printer, and the printer settings. */
+/** Receipts on the stall's printer, and the printer settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintTest {
     private StandIn standIn;

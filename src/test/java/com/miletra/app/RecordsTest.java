@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 
-/** Jobs 10 and 11: the order history and the daily funds, from the stall's finished orders. */
+/** The order history and the daily funds, from the stall's finished orders. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
     private Shop shop;

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 12, 14 and 15: the settings screen, the stall album and the password change. */
+/** The settings screen, the stall album and the password change. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Shop shop;

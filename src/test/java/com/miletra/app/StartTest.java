@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetSocketAddress;
 
-/** Jobs 1, 2 and 16: the start and version check, the login, and the session answers. */
+/** The start and version check, the login, and the session answers. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private StandIn standIn;
